@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
@@ -13,8 +15,10 @@ import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * What the web page does here: starts MainActivity, posts the messages that Capacitor's
@@ -34,6 +38,14 @@ final class Page {
   private int lastId;
 
   Page(Intent intent) {
+    // Each test gets new app folders, but FileProvider keeps the first test's in a static cache.
+    try {
+      Field cache = FileProvider.class.getDeclaredField("sCache");
+      cache.setAccessible(true);
+      ((Map<?, ?>) cache.get(null)).clear();
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
     controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
     activity = controller.get();
     webView = activity.getBridge().getWebView();

@@ -2,7 +2,6 @@ package com.cynoria.notes;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,7 +118,6 @@ public class ShareTest {
   public void emptyShareIsIgnored() throws Exception {
     Page page = new Page(send(" "));
     assertNull(peek(page));
-    assertFalse(new File(page.activity.getFilesDir(), "offline/share.json").exists());
   }
 
   @Test

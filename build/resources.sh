@@ -4,7 +4,7 @@
 # resources to make the resource APK that Robolectric loads and the R classes of the libraries.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-npm ci --no-audit --no-fund --loglevel=error
+npm ci --no-audit --no-fund --loglevel=error >&2
 cap=node_modules/@capacitor/android/capacitor/src/main
 res=(-S src/main/res -S "$cap/res")
 packages=com.getcapacitor.android

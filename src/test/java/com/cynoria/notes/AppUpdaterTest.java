@@ -40,8 +40,10 @@ import javax.net.ssl.TrustManagerFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdaterTest {
-  /** The update server's certificate, for dl.cynoria.com and an off-domain name; the JVM's
-   * jdk.net.hosts.file setting points both at this machine. */
+  /**
+   * The update server's certificate, for dl.cynoria.com and an off-domain name; the JVM's
+   * jdk.net.hosts.file setting points both at this machine.
+   */
   private static final File KEYSTORE = new File("target/update-server.p12");
   private static final byte[] APK = new byte[3 * 1024 * 1024];
 
@@ -56,7 +58,7 @@ public class AppUpdaterTest {
     if (!KEYSTORE.exists()) {
       new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg",
           "RSA", "-dname", "CN=dl.cynoria.com", "-ext", "SAN=dns:dl.cynoria.com,dns:files.example.net",
-          "-validity", "2", "-keystore", KEYSTORE.getPath(), "-storepass", "secret")
+          "-validity", "3650", "-keystore", KEYSTORE.getPath(), "-storepass", "secret")
           .inheritIO().start().waitFor();
     }
     KeyStore keys = KeyStore.getInstance("PKCS12");

@@ -23,12 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.security.MessageDigest;
-import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -82,7 +82,7 @@ public class AppUpdaterTest {
     page = Page.launch();
   }
 
-  private void serve(HttpExchange exchange) throws java.io.IOException {
+  private void serve(HttpExchange exchange) throws IOException {
     requests.incrementAndGet();
     String path = exchange.getRequestURI().getPath();
     if (path.equals("/away.apk")) {
@@ -90,8 +90,8 @@ public class AppUpdaterTest {
           "https://files.example.net:" + server.getAddress().getPort() + "/app.apk");
       exchange.sendResponseHeaders(302, -1);
     } else if (path.equals("/app.apk") || path.equals("/slow.apk")) {
-      if (path.equals("/slow.apk")) try {
-        release.await();
+      try {
+        if (path.equals("/slow.apk")) release.await();
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
       }

@@ -218,12 +218,19 @@ public class NotesNativePlugin extends Plugin {
 
       for (Uri u : streams) {
         if (images.length() >= MAX_IMAGES) break;
+        // Only content links: a file link could point at this app's own private files.
+        if (!ContentResolver.SCHEME_CONTENT.equals(u.getScheme())) continue;
 
         String mime = cr.getType(u);
         if (mime == null) mime = intent.getType();
         if (mime == null || !mime.startsWith("image/")) continue;
 
-        byte[] bytes = readAll(cr.openInputStream(u), MAX_IMAGE_BYTES);
+        byte[] bytes;
+        try {
+          bytes = readAll(cr.openInputStream(u), MAX_IMAGE_BYTES);
+        } catch (Exception e) {
+          bytes = null; // a missing file or revoked permission skips this stream, not the share
+        }
 
         if (bytes == null) continue; // unreadable or over the size cap
 

@@ -115,6 +115,17 @@ public class ShareTest {
   }
 
   @Test
+  public void fileLinksToTheAppsOwnFilesAreNotRead() throws Exception {
+    Page page = Page.launch();
+    page.call("NotesNative", "writeFile", new JSObject().put("name", "n1.json").put("data", "private"));
+    Uri own = Uri.fromFile(new File(page.activity.getFilesDir(), "offline/n1.json"));
+    page.controller.newIntent(send("note").setType("image/png").putExtra(Intent.EXTRA_STREAM, own));
+    JSObject share = peek(page);
+    assertEquals("note", share.getString("text"));
+    assertEquals(0, share.getJSONArray("images").length());
+  }
+
+  @Test
   public void emptyShareIsIgnored() throws Exception {
     Page page = new Page(send(" "));
     assertNull(peek(page));

@@ -82,7 +82,7 @@ public class AppUpdaterPlugin extends Plugin {
                     .getPackageInfo(getContext().getPackageName(), 0);
             // getLongVersionCode exists from API 28 onward; older releases only have the int
             // field.
-            long vc = Build.VERSION.SDK_INT >= 28
+            long vc = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? pi.getLongVersionCode()
                     : pi.versionCode;
             JSObject out = new JSObject();
@@ -109,7 +109,7 @@ public class AppUpdaterPlugin extends Plugin {
             Intent intent;
             // From API 26 the install permission is granted per app, so this opens the app's own
             // entry; older releases keep one global toggle in security settings.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                         Uri.parse("package:" + getContext().getPackageName()));
             } else {
@@ -177,7 +177,7 @@ public class AppUpdaterPlugin extends Plugin {
     private boolean canRequestInstalls() {
         if ("play".equals(distribution())) return false;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return getContext().getPackageManager().canRequestPackageInstalls();
         }
 

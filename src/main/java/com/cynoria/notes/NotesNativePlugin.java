@@ -268,14 +268,14 @@ public class NotesNativePlugin extends Plugin {
   @SuppressWarnings("deprecation")
   private static Uri streamExtra(Intent in) {
     // The typed overloads exist from API 33 onward; the untyped ones are deprecated there.
-    if (Build.VERSION.SDK_INT >= 33) return in.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return in.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
 
     return in.getParcelableExtra(Intent.EXTRA_STREAM);
   }
 
   @SuppressWarnings("deprecation")
   private static ArrayList<Uri> streamListExtra(Intent in) {
-    if (Build.VERSION.SDK_INT >= 33) return in.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return in.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class);
 
     return in.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
   }
